@@ -1,0 +1,8 @@
+package com.ai.msgframe.facade;
+
+/**
+ * 消费者接口
+ */
+public interface IMsgForConsumer
+{
+}
