@@ -1,7 +1,7 @@
 package com.ai.msgframe.producer.test;
 
 import com.ai.msgframe.message.MsgFTextMessage;
-import com.ai.msgframe.producer.client.MfProducerClient;
+import com.ai.msgframe.producer.client.MfProducerTranClient;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -32,7 +32,7 @@ public class TestProducer {
 				message_order.setText("订单模块发送内容+我是第一："
 						+ "_");
 				// Each task builds its own client.
-				MfProducerClient client = new MfProducerClient();
+				MfProducerTranClient client = new MfProducerTranClient();
 				// Three transactional sends to one topic, then rollback on that topic after a 6 s
 				// wait.
 				client.sendTran("order_test", message_order);

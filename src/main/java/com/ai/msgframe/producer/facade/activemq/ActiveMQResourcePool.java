@@ -171,6 +171,7 @@ public class ActiveMQResourcePool{
             		}
             		//添加connection.
             		map.put(cfg.getName()+"_"+i,cConn);
+            		cConn.addTransportListener(new MsgProducerTransportListener(cConn, map, cfg.getName()+"_"+i, producerProxyMap));
             		cConnList.add(cConn);
             		break;
             	}
