@@ -61,8 +61,8 @@ public class ResourceClusterPool {
 		for (Map.Entry<String, Cluster> e : config.getClusterList().entrySet()) {
 			//调用工厂方法生成MsgProducter，并放入列表中
 			IHalfMsgForProducer ifp = producerFactory.createTransactionProducer(e.getValue(),tcl);
-			// May add null, because activemq clusters get no transaction producer.
-			halfMessageProducers.add(ifp);
+			// activemq clusters get no transaction producer (null), so only the ones made are added.
+			if(ifp != null) halfMessageProducers.add(ifp);
 		}
 	}
 }

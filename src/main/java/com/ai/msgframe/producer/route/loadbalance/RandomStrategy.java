@@ -51,7 +51,7 @@ public class RandomStrategy extends AbstractStrategy implements
 
 	@Override
 	public IHalfMsgForProducer routeHalfMsgProducer() {
-		// No active-cluster filter here. An empty list throws, and entries can be null.
+		// No active-cluster filter here. An empty list throws.
 		List<IHalfMsgForProducer> producerList = resourcePool.halfMessageProducers;
 		//随机获取list内的半消息producer
 		return producerList.get((int) (Math.random()*producerList.size()));
