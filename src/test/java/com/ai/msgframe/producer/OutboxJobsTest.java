@@ -1,0 +1,186 @@
+package com.ai.msgframe.producer;
+
+import static com.ai.msgframe.producer.ActiveMQJobsTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ai.msgframe.bean.BOMsgSendLogBean;
+import com.ai.msgframe.bean.config.MfConfig;
+import com.ai.msgframe.bean.config.MfConfigXmlParser;
+import com.ai.msgframe.exception.MsgFrameClientException;
+import com.ai.msgframe.message.MsgFMessage;
+import com.ai.msgframe.message.MsgFTextMessage;
+import com.ai.msgframe.persistence.impl.MsgProducerLogDbPersistenceImpl;
+import com.ai.msgframe.persistence.impl.MsgProducerLogFilePersistenceImpl;
+import com.ai.msgframe.producer.client.MfProducerClient;
+import com.ai.msgframe.producer.factory.MsgProducerLogPersistenceFactory;
+import com.ai.msgframe.producer.services.impl.ProducerMsgSendImpl;
+import com.ai.msgframe.util.DBUtil;
+import com.ai.msgframe.util.MsgUtil;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
+
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.TextMessage;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class OutboxJobsTest
+{
+	private static MessageConsumer queue;
+
+	@BeforeClass
+	public static void brokers() throws Exception
+	{
+		TestBrokers.start();
+		queue = TestBrokers.consumer(61701, false, "order_test_0");
+	}
+
+	/** The states of the outbox rows that hold a text message with this text. */
+	static List<String> states(String text) throws Exception
+	{
+		List<String> states = new ArrayList<String>();
+		try (Connection conn = DBUtil.getConnection())
+		{
+			ResultSet rs = conn.createStatement().executeQuery("SELECT S_STATE, S_MSGCONTECT FROM MSG_PRODUCER_SEND");
+			while (rs.next())
+			{
+				Object msg = MsgUtil.deserialize(rs.getBytes(2));
+				if (msg instanceof MsgFTextMessage && text.equals(((MsgFTextMessage) msg).getText()))
+				{
+					states.add(rs.getString(1));
+				}
+			}
+		}
+		return states;
+	}
+
+	static List<String> received() throws Exception
+	{
+		List<String> texts = new ArrayList<String>();
+		for (Message m : TestBrokers.receiveAll(queue, 1000))
+		{
+			texts.add(((TextMessage) m).getText());
+		}
+		return texts;
+	}
+
+	@Test
+	public void sendByTranKeepsMessagesUntilCommitSendsThem() throws Exception
+	{
+		TestBrokers.receiveAll(queue, 200);
+		TestBrokers.route("amq1");
+		MfProducerClient client = new MfProducerClient();
+		String a = "outbox-a-" + UUID.randomUUID(), b = "outbox-b-" + UUID.randomUUID();
+		client.sendByTran("order_test", text(a));
+		client.sendByTran("order_test", text(b));
+		assertEquals(Arrays.asList("1"), states(a));
+		assertNull(queue.receive(500));
+
+		assertTrue(client.commit());
+		assertEquals(Arrays.asList(a, b), received());
+		assertEquals(Arrays.asList("2"), states(a));
+		assertEquals(Arrays.asList("2"), states(b));
+	}
+
+	@Test
+	public void rollbackSendsNothingAndMarksRowsRolledBack() throws Exception
+	{
+		TestBrokers.receiveAll(queue, 200);
+		TestBrokers.route("amq1");
+		MfProducerClient client = new MfProducerClient();
+		String c = "outbox-c-" + UUID.randomUUID();
+		client.sendByTran("order_test", text(c));
+		assertTrue(client.rollback());
+		assertEquals(Arrays.asList("3"), states(c));
+		assertTrue(received().isEmpty());
+	}
+
+	@Test
+	public void commitWhoseSendsFailThreeTimesStoresErrorsAndReturnsFalse() throws Exception
+	{
+		TestBrokers.route("none");
+		MfProducerClient client = new MfProducerClient();
+		String topic = "unroutable_" + UUID.randomUUID();
+		client.sendByTran(topic, text("x"));
+		client.sendByTran(topic, text("y"));
+		assertFalse(client.commit());
+		List<Object> errors = TestBrokers.column("SELECT S_EXCEPTIONINFO FROM MSG_PRODUCER_ERROR WHERE S_TOPIC = ?", topic);
+		assertEquals(2, errors.size());
+		assertTrue(errors.get(0).toString().contains("R20009"));
+	}
+
+	@Test
+	public void flushMsg2LogMovesTheTransactionToTheLogTable() throws Exception
+	{
+		ProducerMsgSendImpl outbox = new ProducerMsgSendImpl();
+		String topic = "flushed_" + UUID.randomUUID();
+		outbox.send(topic, text("p"));
+		outbox.send(topic, text("q"));
+		outbox.flushMsg2Log();
+		assertEquals(Arrays.asList((Object) "2", "2"), TestBrokers.column("SELECT S_STATE FROM MSG_PRODUCER_LOG WHERE S_TOPIC = ?", topic));
+		assertTrue(TestBrokers.column("SELECT S_STATE FROM MSG_PRODUCER_SEND WHERE S_TOPIC = ?", topic).isEmpty());
+	}
+
+	@Test
+	public void sendByTranAndSendOrderMsgStoreASendLogPerMessage() throws Exception
+	{
+		TestBrokers.route("amq1");
+		MfProducerClient client = new MfProducerClient();
+		MsgFTextMessage tran = text("logged-tran");
+		tran.setMsgId("tran-" + UUID.randomUUID());
+		client.sendByTran("order_test", tran);
+		List<MsgFMessage> batch = Arrays.asList((MsgFMessage) text("o1"), text("o2"));
+		client.sendOrderMsg("order_test", batch);
+		for (String id : new String[] { tran.getMsgId(), batch.get(0).getMsgId(), batch.get(1).getMsgId() })
+		{
+			List<Object> topics = new ArrayList<Object>();
+			for (int i = 0; i < 50 && topics.isEmpty(); i++)
+			{
+				Thread.sleep(100);
+				topics = TestBrokers.column("SELECT TOPIC FROM MSG_PRODUCER_SEND_LOG WHERE MSG_ID = ?", id);
+			}
+			assertEquals(Arrays.asList((Object) "order_test"), topics);
+		}
+		client.rollback();
+	}
+
+	@Test
+	public void logStoreChosenByLogType() throws Exception
+	{
+		MfConfig config = new MfConfigXmlParser().initConfigFile("producerConfig.xml");
+		MsgProducerLogPersistenceFactory factory = new MsgProducerLogPersistenceFactory();
+		config.setLogType("file");
+		MsgProducerLogFilePersistenceImpl file = (MsgProducerLogFilePersistenceImpl) factory.createProducerLogPersist(config);
+		BOMsgSendLogBean bean = new BOMsgSendLogBean();
+		bean.setMsgId("file-" + UUID.randomUUID());
+		bean.setTopic("order_test");
+		file.saveSendLog(bean);
+		String lines = new String(Files.readAllBytes(new File(file.getFileName()).toPath()), "UTF-8");
+		assertTrue(lines.contains(bean.getMsgId() + "\torder_test\n"));
+
+		config.setLogType("db");
+		assertTrue(factory.createProducerLogPersist(config) instanceof MsgProducerLogDbPersistenceImpl);
+		config.setLogType("cache");
+		try
+		{
+			factory.createProducerLogPersist(config);
+			fail();
+		}
+		catch (MsgFrameClientException expected)
+		{
+		}
+	}
+}
