@@ -149,8 +149,8 @@ public class RocketMQJobsTest
 
 		producer.commitMessage(committed);
 		producer.rollbackMessage(rolledBack);
-		await(topic, 2);
-		List<MessageExt> got = await(topic, 1);
+		// Waits the full 15 s for a second message, which the rollback must never let through.
+		List<MessageExt> got = await(topic, 2);
 		assertEquals(1, got.size());
 		assertEquals("commit-me", new String(got.get(0).getBody()));
 		assertEquals("related-1", got.get(0).getUserProperty("relatedId"));
