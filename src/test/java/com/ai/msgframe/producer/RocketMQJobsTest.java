@@ -157,24 +157,25 @@ public class RocketMQJobsTest
 	}
 
 	@Test
-	public void failedSendIsStoredAndNotThrown() throws Exception
+	public void failedSendIsStoredAndNotThrownWhileLiveClusterProducersStillSend() throws Exception
 	{
+		Cluster live = config.getClusterList().get("rmq");
+		RocketMQMsgForProducer plain = new RocketMQMsgForProducer(live);
+		RocketMQTranMsgForProducer half = new RocketMQTranMsgForProducer(live, null);
 		Cluster dead = new Cluster();
 		dead.setName("dead");
 		dead.setType("rocketmq");
 		dead.getUrlList().add("127.0.0.1:1");
 		dead.setParentCfg(config);
+		new RocketMQTranMsgForProducer(dead, null);
 		String topic = topic();
-		try
-		{
-			new RocketMQMsgForProducer(dead).send(topic, ActiveMQJobsTest.text("lost"));
-			assertEquals(1, TestBrokers.column("SELECT MSG_ID FROM MSG_PRODUCER_EXCEPTION WHERE TOPIC = ?", topic).size());
-		}
-		finally
-		{
-			// The producer is shared by every instance: put a live one back.
-			new RocketMQMsgForProducer(config.getClusterList().get("rmq"));
-		}
+		new RocketMQMsgForProducer(dead).send(topic, ActiveMQJobsTest.text("lost"));
+		assertEquals(1, TestBrokers.column("SELECT MSG_ID FROM MSG_PRODUCER_EXCEPTION WHERE TOPIC = ?", topic).size());
+
+		// Each facade sends through the producer its own cluster started.
+		plain.send(topic, ActiveMQJobsTest.text("plain"));
+		half.commitMessage(half.send(topic, ActiveMQJobsTest.text("half"), null));
+		assertEquals(2, await(topic, 2).size());
 	}
 
 	@Test

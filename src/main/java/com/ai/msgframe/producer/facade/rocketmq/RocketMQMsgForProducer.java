@@ -30,11 +30,7 @@ import org.slf4j.LoggerFactory;
 
 public class RocketMQMsgForProducer implements IMsgForProducer{
 	private static final Logger LOG = LoggerFactory.getLogger(RocketMQMsgForProducer.class);
-	/**
-	 * Static, so every instance shares one producer. Each constructor replaces it, and all
-	 * instances then send through the most recently built one.
-	 */
-	private static DefaultMQProducer producer;
+	private DefaultMQProducer producer;
 	private IMsgProducerExceptionInterface producerExcep;
 	private Cluster cluster;
 	@Override

@@ -30,11 +30,7 @@ import org.slf4j.LoggerFactory;
 
 public class RocketMQTranMsgForProducer implements IHalfMsgForProducer{
 	private static final Logger LOG = LoggerFactory.getLogger(RocketMQTranMsgForProducer.class);
-	/**
-	 * Static and shared like the plain producer, so the last constructor's producer is the one
-	 * every instance uses.
-	 */
-	private static TransactionMQProducer producer;
+	private TransactionMQProducer producer;
 	private IMsgProducerExceptionInterface producerExcep;
 	private Cluster cluster;
 
