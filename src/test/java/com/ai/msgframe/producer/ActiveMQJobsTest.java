@@ -4,17 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ai.msgframe.bean.BOMsgRemoteLogBean;
+import com.ai.msgframe.bean.config.Cluster;
+import com.ai.msgframe.bean.config.MfConfigXmlParser;
 import com.ai.msgframe.bean.config.MsgFClientConfig;
+import com.ai.msgframe.bean.config.MsgFDestination;
 import com.ai.msgframe.bean.config.MsgFModule;
 import com.ai.msgframe.bean.config.MsgFSystemConfig;
+import com.ai.msgframe.exception.MsgFrameClientException;
 import com.ai.msgframe.message.MsgFMapMessage;
 import com.ai.msgframe.message.MsgFMessage;
 import com.ai.msgframe.message.MsgFObjectMessage;
 import com.ai.msgframe.message.MsgFTextMessage;
 import com.ai.msgframe.producer.client.MfProducerClient;
 import com.ai.msgframe.producer.client.MfProducerTranClient;
+import com.ai.msgframe.producer.facade.activemq.ActiveMQProducerProxy;
+import com.ai.msgframe.producer.facade.activemq.MsgFActiveMQChannel;
+import com.ai.msgframe.producer.factory.MsgProducerFactory;
 import com.ai.msgframe.producer.resource.activemq.ActiveMQResourcePool;
 import com.ai.msgframe.util.Constants;
 import com.ai.msgframe.util.MsgUtil;
@@ -27,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.Session;
@@ -47,6 +56,7 @@ public class ActiveMQJobsTest
 	{
 		MsgFTextMessage message = new MsgFTextMessage();
 		message.setText(text);
+		message.setMsgId(UUID.randomUUID().toString());
 		return message;
 	}
 
@@ -131,6 +141,20 @@ public class ActiveMQJobsTest
 		client.sendTran("order_test", text("rolled-back"));
 		assertTrue(client.rollback("order_test"));
 		assertNull(queue.receive(1000));
+
+		TestBrokers.refuseTransactionEnd = true;
+		try
+		{
+			client.sendTran("order_test", text("rollback-refused"));
+			assertFalse(client.rollback("order_test"));
+			client.sendTran("order_test", text("commit-refused"));
+			assertFalse(client.commit("order_test"));
+		}
+		finally
+		{
+			TestBrokers.refuseTransactionEnd = false;
+		}
+		assertNull(queue.receive(500));
 	}
 
 	@Test
@@ -143,9 +167,23 @@ public class ActiveMQJobsTest
 		for (int i = 0; i < 50 && Constants.MQ_ACTIVE_CLUSTER.get("amq2"); i++)
 		{
 			Thread.sleep(100);
-			client.send("order_test", text("lost"));
+			try
+			{
+				client.send("order_test", text("unsent"));
+			}
+			catch (MsgFrameClientException expected)
+			{
+			}
 		}
 		assertFalse(Constants.MQ_ACTIVE_CLUSTER.get("amq2"));
+		try
+		{
+			client.send("order_test", text("unsent"));
+			fail("a send with no producer left must fail");
+		}
+		catch (MsgFrameClientException expected)
+		{
+		}
 
 		// amq2 is skipped: every new client routes to amq1, the only other active cluster.
 		MessageConsumer queue1 = TestBrokers.consumer(61701, false, "order_test_0");
@@ -193,6 +231,63 @@ public class ActiveMQJobsTest
 		assertTrue(logs.get(refused.getMsgId()).getException_info().contains("refused by test broker"));
 	}
 
+	/**
+	 * Sends to fail_test are refused; a retry goes to a proxy of the channel's list, and one that
+	 * finds no connected proxy counts as failed, so the message is stored.
+	 */
+	@Test
+	public void refusedSendsRetryOnlyOnConnectedProxiesAndAreStoredOtherwise() throws Exception
+	{
+		MsgFDestination dest = new MsgFDestination();
+		dest.setName("fail_test");
+		dest.setType("clustering");
+		dest.setNumber(1);
+		Cluster amq1 = new MfConfigXmlParser().initConfigFile("producerConfig.xml").getClusterList().get("amq1");
+		com.ai.msgframe.producer.facade.activemq.ActiveMQResourcePool pool = new com.ai.msgframe.producer.facade.activemq.ActiveMQResourcePool(amq1);
+		MsgFActiveMQChannel channel = new MsgFActiveMQChannel(dest, pool);
+		ActiveMQProducerProxy proxy = pool.producerProxyMap.get("amq1_0").get(0);
+		com.ai.msgframe.producer.facade.activemq.ActiveMQResourcePool closedPool = new com.ai.msgframe.producer.facade.activemq.ActiveMQResourcePool(amq1);
+		new MsgFActiveMQChannel(dest, closedPool);
+		ActiveMQProducerProxy closed = closedPool.producerProxyMap.get("amq1_0").get(0);
+		closedPool.getConnection("amq1", "amq1_0").close();
+		try
+		{
+			new MsgFActiveMQChannel(dest, closedPool);
+			fail("a channel needs sessions");
+		}
+		catch (JMSException expected)
+		{
+		}
+
+		List<MsgFTextMessage> sent = Arrays.asList(text("no-proxy-left"), text("disconnected-retry"), text("disconnected"));
+		channel.remove(proxy);
+		proxy.send(pool.transMessage(proxy.getSession(), sent.get(0)), "fail_test");
+		channel.add(closed);
+		proxy.send(pool.transMessage(proxy.getSession(), sent.get(1)), "fail_test");
+		closed.send(pool.transMessage(proxy.getSession(), sent.get(2)), "fail_test");
+		for (MsgFTextMessage m : sent)
+		{
+			assertEquals(1, TestBrokers.column("SELECT TOPIC FROM MSG_PRODUCER_EXCEPTION WHERE MSG_ID = ?", m.getMsgId()).size());
+			boolean failureLogged = false;
+			for (BOMsgRemoteLogBean bean : TestRemoteLog.BEANS)
+			{
+				failureLogged |= m.getMsgId().equals(bean.getMsg_id()) && bean.getException_info() != null;
+			}
+			assertTrue(m.getText(), failureLogged);
+		}
+	}
+
+	@Test
+	public void clusterWithAPlainTcpUrlSends() throws Exception
+	{
+		MessageConsumer queue = TestBrokers.consumer(61701, false, "order_test_0");
+		TestBrokers.receiveAll(queue, 200);
+		Cluster amq1 = new MfConfigXmlParser().initConfigFile("producerConfig.xml").getClusterList().get("amq1");
+		amq1.getUrlList().set(0, "tcp://127.0.0.1:61701");
+		new MsgProducerFactory().createProducer(amq1).send("order_test", text("over-tcp"));
+		assertEquals("over-tcp", ((TextMessage) queue.receive(3000)).getText());
+	}
+
 	@Test
 	public void perModulePoolSendsThroughEachModuleAndConvertsBothWays() throws Exception
 	{
@@ -206,6 +301,17 @@ public class ActiveMQJobsTest
 			system.getModuleList().add(module);
 		}
 		config.setSystemConfig(system);
+		// A failed first build leaves no pool behind: the next one builds every module.
+		config.getServerUrlList().add("tcp://127.0.0.1:1");
+		try
+		{
+			new ActiveMQResourcePool(config);
+			fail("port 1 refuses connections");
+		}
+		catch (MsgFrameClientException expected)
+		{
+		}
+		config.getServerUrlList().remove(1);
 		ActiveMQResourcePool pool = new ActiveMQResourcePool(config);
 		MessageConsumer queue = TestBrokers.consumer(61701, false, "legacy_test");
 		MsgFObjectMessage object = new MsgFObjectMessage();

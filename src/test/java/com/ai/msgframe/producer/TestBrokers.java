@@ -40,6 +40,8 @@ import org.apache.activemq.broker.BrokerService;
 import org.apache.activemq.broker.ProducerBrokerExchange;
 import org.apache.activemq.broker.BrokerFilter;
 import org.apache.activemq.broker.Broker;
+import org.apache.activemq.broker.ConnectionContext;
+import org.apache.activemq.command.TransactionId;
 
 /**
  * Starts, once per test JVM, the brokers that the test producerConfig.xml names (ActiveMQ on
@@ -95,6 +97,9 @@ public class TestBrokers
 		Class.forName(MfProducerTranClient.class.getName());
 	}
 
+	/** While set, the brokers refuse to commit or roll back a transaction. */
+	public static volatile boolean refuseTransactionEnd;
+
 	/**
 	 * A non-persistent broker on loopback; sends to a destination whose name starts with
 	 * "fail_test" are refused, so the producer sees its send fail.
@@ -119,6 +124,25 @@ public class TestBrokers
 							throw new JMSException("refused by test broker");
 						}
 						super.send(exchange, message);
+					}
+
+					public void commitTransaction(ConnectionContext context, TransactionId xid, boolean onePhase)
+							throws Exception
+					{
+						if (refuseTransactionEnd)
+						{
+							throw new JMSException("commit refused by test broker");
+						}
+						super.commitTransaction(context, xid, onePhase);
+					}
+
+					public void rollbackTransaction(ConnectionContext context, TransactionId xid) throws Exception
+					{
+						if (refuseTransactionEnd)
+						{
+							throw new JMSException("rollback refused by test broker");
+						}
+						super.rollbackTransaction(context, xid);
 					}
 				};
 			}

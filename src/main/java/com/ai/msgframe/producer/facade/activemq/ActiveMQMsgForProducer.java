@@ -108,8 +108,8 @@ public class ActiveMQMsgForProducer implements IMsgForProducer
 	}
 	
 	/**
-	 * An unknown topic is skipped silently, and send errors are logged, not thrown. sendOrderMsg
-	 * lets errors propagate.
+	 * An unknown topic is skipped silently. Send errors are logged and thrown to the caller, as
+	 * sendOrderMsg lets them propagate.
 	 */
 	public void send(String topic, MsgFMessage message) throws Exception
 	{
@@ -125,6 +125,7 @@ public class ActiveMQMsgForProducer implements IMsgForProducer
 		catch (Exception e)
 		{
 			LOG.error("发送消息出现异常", e);
+			throw e;
 		}
 	}
 
@@ -152,7 +153,7 @@ public class ActiveMQMsgForProducer implements IMsgForProducer
 	{
 		MsgFActiveMQTranChannel channel = channelTrans.get(topic);
 		// With no channel for the topic, the method returns true. A JMSException is printed and
-		// also returns true.
+		// returns false.
 		boolean commitFlag = true;
 		if (channel != null)
 		{
@@ -163,6 +164,7 @@ public class ActiveMQMsgForProducer implements IMsgForProducer
 			catch (JMSException e)
 			{
 				e.printStackTrace();
+				commitFlag = false;
 			}
 		}
 		return commitFlag;
@@ -172,7 +174,7 @@ public class ActiveMQMsgForProducer implements IMsgForProducer
 	public boolean rollback(String topic)
 	{
 		MsgFActiveMQTranChannel channel = channelTrans.get(topic);
-		// Same rule as commit: a missing channel or a JMSException both return true.
+		// Same rule as commit: a missing channel returns true, a JMSException returns false.
 		boolean commitFlag = true;
 		if (channel != null)
 		{
@@ -183,6 +185,7 @@ public class ActiveMQMsgForProducer implements IMsgForProducer
 			catch (JMSException e)
 			{
 				e.printStackTrace();
+				commitFlag = false;
 			}
 		}
 		return commitFlag;

@@ -148,11 +148,13 @@ public class ActiveMQProducerProxy {
         throws Exception
     {
         try {
-        	// If the transport is down or has no remote address, the call returns without sending,
-        	// without logging and without an exception.
+        	// If the transport is down or has no remote address, the send counts as failed and goes
+        	// to the retries below.
         	if(conn.getTransport().isConnected() && conn.getTransport().getRemoteAddress() != null){
         		producer.send(message);
         		this.saveRemoteLog(topic,message,null);
+        	}else{
+        		throw new JMSException("生产者与服务器连接中断:"+conn.getTransport());
         	}
         }
         catch (JMSException e) {// 发送超时异常，重新发送
@@ -167,16 +169,19 @@ public class ActiveMQProducerProxy {
         		ActiveMQProducerProxy ExceProducer = null;
         		try {
         			// The retry target is any proxy in the channel's list, possibly this one.
-        			// Proxies whose transport was interrupted have been removed from it.
+        			// Proxies whose transport was interrupted have been removed from it. An empty
+        			// list or a disconnected target counts as a failed try.
         			ExceProducer = channel.producerProxyList.get((int) (Math.random() * channel.producerProxyList.size()));
     				if(ExceProducer.conn.getTransport().isConnected() && ExceProducer.conn.getTransport().getRemoteAddress() != null){
     					LOG.error("activemq&SendTimedOutException,生产者IP:"+localIP.getHostAddress()+",消息发送出现异常,尝试第"+ flag+"次重新发送");
     					ExceProducer.producer.send(message);
     					LOG.error("activemq&SendTimedOutException,生产者IP:"+localIP.getHostAddress()+"异常消息尝试第"+ flag+"次发送成功,IP:"+localIP.getHostAddress());
     					this.saveRemoteLog(topic,message,null);
+    					flag = -1;
+    				}else{
+    					flag ++;
     				}
-					flag = -1;
-				} catch (JMSException e2) {
+				} catch (JMSException | IndexOutOfBoundsException e2) {
 					flag ++;
 				}
         	}
@@ -220,9 +225,11 @@ public class ActiveMQProducerProxy {
 					if(ExceProducer.conn.getTransport().isConnected() && ExceProducer.conn.getTransport().getRemoteAddress() != null){
 						ExceProducer.producer.send(message);
 						this.saveRemoteLog(topic,message,null);
+						flag = -1;
+					}else{
+						flag++;
 					}
-					flag = -1;
-				} catch (JMSException e2) {
+				} catch (JMSException | IndexOutOfBoundsException e2) {
 					flag++;
 				}
 			}

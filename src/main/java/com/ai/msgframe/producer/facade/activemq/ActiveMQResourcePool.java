@@ -151,9 +151,11 @@ public class ActiveMQResourcePool{
             cConn = (ActiveMQConnection) factory.createConnection();
             Transport transport = cConn.getTransport();
             //如果当前的transport不是failover transport，则获取其下一层，以便获取failoverTransport.
+            // A URL without failover ends the chain at a transport that is no filter; its
+            // connection is set up the same way, without the reconnect timeout.
             while(true) {
-            	if(transport instanceof FailoverTransport) {
-            		((FailoverTransport)transport).setTimeout(60 * 1000);
+            	if(transport instanceof FailoverTransport || !(transport instanceof TransportFilter)) {
+            		if(transport instanceof FailoverTransport) ((FailoverTransport)transport).setTimeout(60 * 1000);
             		int timeOut = cfg.getParentCfg().getDestinations().getTimeout();
             		// A send timeout of 0 or less leaves the connection's default.
             		if(timeOut > 0){

@@ -3,6 +3,7 @@ package com.ai.msgframe.producer.facade.activemq;
 import com.ai.msgframe.bean.config.MsgFDestination;
 import com.ai.msgframe.exception.MsgFrameClientException;
 
+import java.util.Collections;
 import java.util.List;
 
 import javax.jms.JMSException;
@@ -21,20 +22,16 @@ public abstract class ListenActiveMQChannel{
 	
 	/**
 	 * init is called from this constructor before any subclass field initializers run. Its
-	 * exceptions are printed and swallowed, leaving producerProxyList null.
+	 * exceptions are thrown to the caller, so no channel is built without producers. The list is
+	 * synchronized, as transport listener threads remove and add proxies while others send.
 	 */
-	public ListenActiveMQChannel(MsgFDestination destinationCfg, ActiveMQResourcePool resourcePool) {
+	public ListenActiveMQChannel(MsgFDestination destinationCfg, ActiveMQResourcePool resourcePool)
+			throws MsgFrameClientException, JMSException {
 		this.resourcePool = resourcePool;
 		this.destinationCfg = destinationCfg;
 
-		try {
-			this.init(destinationCfg, resourcePool);
-			this.producerProxyList = this.getProducerProxyList();
-		} catch (MsgFrameClientException e) {
-			e.printStackTrace();
-		} catch (JMSException e) {
-			e.printStackTrace();
-		}
+		this.init(destinationCfg, resourcePool);
+		this.producerProxyList = Collections.synchronizedList(this.getProducerProxyList());
 	}
 
 	/**

@@ -72,18 +72,21 @@ public class MsgFActiveMQChannel extends ListenActiveMQChannel {
 				ActiveMQProducerProxy producer = producerProxyList.get((int) (Math.random() * producerProxyList.size()));
 				producer.send(this.resourcePool.transMessage(producer.getSession(), message),topic);
 			}else{
-				// With no producers left, the cluster is flagged inactive for other senders.
+				// With no producers left, the cluster is flagged inactive for other senders and the
+				// send fails.
 				Constants.MQ_ACTIVE_CLUSTER.put(this.resourcePool.cfg.getName(), false);
 				LOG.error("集群"+this.resourcePool.cfg.getName()+"网络断开连接,无法发送消息,请排查");
+				throw new MsgFrameClientException("集群"+this.resourcePool.cfg.getName()+"网络断开连接,无法发送消息");
 			}
 		} catch (Exception e) {
 			LOG.error("发送消息出现异常", e);
+			throw e;
 		}
 	}
 	
 	/**
 	 * All messages go through one producer in list order. Each sendOrder call gets the id returned
-	 * by the previous one, starting from null. Unlike the single send, exceptions propagate here.
+	 * by the previous one, starting from null. As in the single send, exceptions propagate.
 	 */
 	public void send(List<MsgFMessage> message, String topic) throws Exception {
 		if (producerProxyList.size() > 0) {
@@ -99,6 +102,7 @@ public class MsgFActiveMQChannel extends ListenActiveMQChannel {
 		}else {
 			Constants.MQ_ACTIVE_CLUSTER.put(this.resourcePool.cfg.getName(), false);
 			LOG.error("集群网络断开连接,无法发送消息");
+			throw new MsgFrameClientException("集群"+this.resourcePool.cfg.getName()+"网络断开连接,无法发送消息");
 		}
 	}
 

@@ -80,6 +80,7 @@ public class MsgFActiveMQTranChannel extends ListenActiveMQChannel {
 		} else {
 			Constants.MQ_ACTIVE_CLUSTER.put(this.resourcePool.cfg.getName(), false);
 			LOG.error("集群" + this.resourcePool.cfg.getName() + "网络断开连接,无法发送消息,请排查");
+			throw new MsgFrameClientException("集群" + this.resourcePool.cfg.getName() + "网络断开连接,无法发送消息");
 		}
 	}
 

@@ -8,6 +8,7 @@ import com.ai.msgframe.message.MsgFObjectMessage;
 import com.ai.msgframe.message.MsgFTextMessage;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,9 +57,20 @@ public class ActiveMQResourcePool {
 		this.rootCfg = rootCfg;
 
 		try {
-			// Any JMS failure during setup is rethrown as a client exception with code "111".
+			// Any JMS failure during setup is rethrown as a client exception with code "111". The
+			// connections made so far are closed and the pool is left unbuilt, so the next
+			// construction runs init again.
 			this.init(rootCfg);
 		} catch (JMSException e) {
+			for (Map<String, List<Connection>> connMap : Arrays.asList(PRODUCER_CONN, CONSUMER_CONN)) {
+				for (List<Connection> connList : connMap.values()) {
+					for (Connection conn : connList) {
+						try { conn.close(); } catch (JMSException e1) { }
+					}
+				}
+				connMap.clear();
+			}
+			factoryList = null;
 			throw new MsgFrameClientException("111", "初始化失败"+e.getMessage());
 		}
 	}
@@ -89,7 +101,8 @@ public class ActiveMQResourcePool {
 	}
 
 	private void init(MsgFClientConfig rootCfg) throws JMSException {
-		// Runs once per loaded class. A later config with other URLs or modules is ignored.
+		// Runs once per loaded class, until it succeeds. A later config with other URLs or modules
+		// is ignored.
 		if (factoryList != null) {
 			return;
 		}
@@ -111,8 +124,8 @@ public class ActiveMQResourcePool {
 			PRODUCER_CONN.put(module.getModuleName(), pConnList);
 			for (ConnectionFactory factory : factoryList) {
 				pConn = factory.createConnection();
-				pConn.start();
 				pConnList.add(pConn);
+				pConn.start();
 			}
 		}
 		//B:初始化消费者连接
@@ -123,9 +136,9 @@ public class ActiveMQResourcePool {
 			CONSUMER_CONN.put(module.getModuleName(), cConnList);
 			for (ConnectionFactory factory : factoryList) {
 				cConn = factory.createConnection();
+				cConnList.add(cConn);
 				// Consumers on a JMS connection receive nothing until it is started.
 				cConn.start();
-				cConnList.add(cConn);
 			}
 		}
 	}
