@@ -155,6 +155,8 @@ public class ActiveMQJobsTest
 			TestBrokers.refuseTransactionEnd = false;
 		}
 		assertNull(queue.receive(500));
+		TestBrokers.route("none");
+		assertFalse(new MfProducerTranClient().commit("order_test"));
 	}
 
 	@Test

@@ -27,8 +27,13 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
@@ -93,6 +98,12 @@ public class OutboxJobsTest
 		assertEquals(Arrays.asList(a, b), received());
 		assertEquals(Arrays.asList("2"), states(a));
 		assertEquals(Arrays.asList("2"), states(b));
+
+		// The next transaction of the thread holds only what was stored after the commit.
+		String d = "outbox-d-" + UUID.randomUUID();
+		client.sendByTran("order_test", text(d));
+		assertTrue(client.commit());
+		assertEquals(Arrays.asList(d), received());
 	}
 
 	@Test
@@ -123,14 +134,45 @@ public class OutboxJobsTest
 	}
 
 	@Test
+	public void commitReportsFalseWhenTheOutboxCannotBeRead() throws Exception
+	{
+		MfProducerClient client = new MfProducerClient();
+		try (Connection exclusive = DBUtil.getConnection())
+		{
+			exclusive.createStatement().execute("SET EXCLUSIVE 1");
+			try
+			{
+				assertFalse(client.commit());
+			}
+			finally
+			{
+				exclusive.createStatement().execute("SET EXCLUSIVE 0");
+			}
+		}
+	}
+
+	@Test
 	public void flushMsg2LogMovesTheTransactionToTheLogTable() throws Exception
 	{
 		ProducerMsgSendImpl outbox = new ProducerMsgSendImpl();
 		String topic = "flushed_" + UUID.randomUUID();
 		outbox.send(topic, text("p"));
-		outbox.send(topic, text("q"));
+		// Threads started now join this thread's transaction. Sending at once, they still get
+		// distinct message ids.
+		List<Callable<Object>> sends = new ArrayList<Callable<Object>>();
+		for (int i = 0; i < 10; i++)
+		{
+			sends.add(() -> {
+				outbox.send(topic, text("q"));
+				return null;
+			});
+		}
+		ExecutorService threads = Executors.newFixedThreadPool(10);
+		threads.invokeAll(sends);
+		threads.shutdown();
 		outbox.flushMsg2Log();
-		assertEquals(Arrays.asList((Object) "2", "2"), TestBrokers.column("SELECT S_STATE FROM MSG_PRODUCER_LOG WHERE S_TOPIC = ?", topic));
+		assertEquals(Collections.nCopies(11, (Object) "2"), TestBrokers.column("SELECT S_STATE FROM MSG_PRODUCER_LOG WHERE S_TOPIC = ?", topic));
+		assertEquals(11, new HashSet<Object>(TestBrokers.column("SELECT S_MSGID FROM MSG_PRODUCER_LOG WHERE S_TOPIC = ?", topic)).size());
 		assertTrue(TestBrokers.column("SELECT S_STATE FROM MSG_PRODUCER_SEND WHERE S_TOPIC = ?", topic).isEmpty());
 	}
 

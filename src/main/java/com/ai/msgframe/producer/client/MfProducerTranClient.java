@@ -65,8 +65,7 @@ public class  MfProducerTranClient implements IMsgForProducer
 
 	
 	/**
-	 * Starts as true, so an exception during commit is logged and still returns true. rollback
-	 * returns false on an exception.
+	 * An exception during commit is logged and returns false, as rollback does.
 	 */
 	public boolean commit(String topic)
 	{
@@ -78,6 +77,7 @@ public class  MfProducerTranClient implements IMsgForProducer
 		catch (Exception e)
 		{
 			log.error("数据提交异常", e);
+			commitFlag = false;
 		}
 		return commitFlag;
 	}

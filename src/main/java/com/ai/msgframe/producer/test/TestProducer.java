@@ -16,6 +16,8 @@ public class TestProducer {
 		for (int i = 0; i < 1; i++) {
 			pool.submit(new ProducerTest(i));
 		}
+		// The pool runs the submitted task, then its threads end.
+		pool.shutdown();
 	}
 
 	static class ProducerTest extends Thread implements Runnable {

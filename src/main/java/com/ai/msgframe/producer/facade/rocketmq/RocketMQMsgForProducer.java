@@ -55,9 +55,10 @@ public class RocketMQMsgForProducer implements IMsgForProducer{
 		cluster = cluser;
 		producerExcep = new MsgProducerExceptionImpl(cluster.getParentCfg());
 		// The group is "<centerName>_common", which keeps it apart from the transactional
-		// producer's group, the bare center name.
-		String centerName = cluser.getParentCfg().getCenterName()+"_common";
+		// producer's group, the bare center name ("defaultcenter" when it is null).
+		String centerName = cluser.getParentCfg().getCenterName();
 		if(centerName==null) centerName = "defaultcenter";
+		centerName = centerName+"_common";
 		producer = new DefaultMQProducer(centerName);
 		// Only the first URL of the cluster is used as the name server address.
 		producer.setNamesrvAddr((String) cluser.getUrlList().get(0));

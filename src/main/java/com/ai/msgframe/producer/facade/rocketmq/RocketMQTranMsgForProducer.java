@@ -95,7 +95,7 @@ public class RocketMQTranMsgForProducer implements IHalfMsgForProducer{
 			try{
 				producerExcep.saveException(msg.getUserProperty("msgId"), MessageCovertUtil.CovertToBean(msg), topic, e.toString());
 			}catch(Exception e1){
-				LOG.error("异常消息持久化失败",e);
+				LOG.error("异常消息持久化失败",e1);
 			}
 			LOG.error("发送half事务消息失败",e);
 			throw new MsgFrameClientException("发送half事务消息异常",e);

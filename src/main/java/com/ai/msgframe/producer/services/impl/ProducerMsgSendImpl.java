@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,10 +38,17 @@ public class ProducerMsgSendImpl implements IProducerMsgSendInterface {
     private IProducerMsgInfoDAO producerMsgInfoDao = new ProducerMsgInfoDAOImpl();
     
     private IProducerMsgLogDAO producerMsgLogDao = new ProducerMsgLogDAOImpl();
+
+    /**
+     * The last message id given out: the current time in milliseconds, or one more than the last
+     * id when that is not smaller, so no two messages of this JVM share an id.
+     */
+    private static final AtomicLong LAST_MSG_ID = new AtomicLong();
     
     /**
-     * Each thread gets a random UUID as its transaction id on first use. Threads started later
-     * inherit their parent's id, so their sends join the parent's transaction.
+     * Each thread gets a random UUID as its transaction id on first use, and a new one after a
+     * commit or rollback succeeds. Threads started later inherit their parent's id, so their sends
+     * join the parent's transaction.
      */
     public ThreadLocal<String> threadLocal = new InheritableThreadLocal<String>() {
         /** 复写本地变量方法，该方法用于返回当前线程本地变量的初始值 */
@@ -59,7 +67,7 @@ public class ProducerMsgSendImpl implements IProducerMsgSendInterface {
             byte[] buf = MsgUtil.serializeObject(message);
             BOMsgSendBean msgSendBean = new BOMsgSendBean();
             msgSendBean.setS_MsgContect(buf);
-            msgSendBean.setS_MsgId(System.currentTimeMillis());
+            msgSendBean.setS_MsgId(LAST_MSG_ID.updateAndGet(last -> Math.max(last + 1, System.currentTimeMillis())));
             msgSendBean.setS_CreateDate(new Timestamp((new Date()).getTime()));
             msgSendBean.setS_State("1");
             msgSendBean.setS_Topic(topic);
@@ -74,8 +82,8 @@ public class ProducerMsgSendImpl implements IProducerMsgSendInterface {
     
     /**
      * Each pending message of this transaction gets up to three send attempts. Only messages
-     * failing all three are written to the error table, and only that makes the result false. An
-     * exception while loading or updating rows is logged and leaves the result unchanged.
+     * failing all three are written to the error table, which makes the result false. An
+     * exception while loading or updating rows is logged and also makes it false.
      */
     public boolean commit() {
         List<BOMsgSendBean> errorMsgList = new ArrayList<BOMsgSendBean>();
@@ -127,9 +135,11 @@ public class ProducerMsgSendImpl implements IProducerMsgSendInterface {
             }
             // Sets every row of the transaction to "2", including messages just saved as errors.
             updateMsgInfo("2");
+            threadLocal.remove();
         }
         catch (Exception e1) {
             log.error("提交异常", e1);
+            commitflag = false;
         }
         return commitflag;
     }
@@ -229,6 +239,7 @@ public class ProducerMsgSendImpl implements IProducerMsgSendInterface {
         try {
             producerMsgInfoDao.getMsgInfo(threadLocal.get());
             updateMsgInfo("3");
+            threadLocal.remove();
         }
         catch (Exception e) {
             try{
