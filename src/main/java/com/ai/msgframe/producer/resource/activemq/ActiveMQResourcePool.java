@@ -26,7 +26,7 @@ import org.apache.activemq.ActiveMQConnectionFactory;
 
 /**
  * Factories and connections are static, so every instance shares the set built by the first
- * construction.
+ * construction that succeeds.
  */
 public class ActiveMQResourcePool {
 	public static final String TYPE_PRODUCER = "PRODUCER";
