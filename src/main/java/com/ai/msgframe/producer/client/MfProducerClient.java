@@ -213,13 +213,13 @@ public class MfProducerClient implements IMsgForProducer,IMsgForTxProducer
 	}
 
 	@Override
-	public boolean commit(String toic)
+	public boolean commit(String topic)
 	{
 		return false;
 	}
 
 	@Override
-	public boolean rollback(String toic)
+	public boolean rollback(String topic)
 	{
 		return false;
 	}

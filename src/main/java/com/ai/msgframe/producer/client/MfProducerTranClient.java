@@ -83,12 +83,12 @@ public class  MfProducerTranClient implements IMsgForProducer
 	}
 	
 
-	public boolean rollback(String toppic)
+	public boolean rollback(String topic)
 	{
 		boolean rollbackFlag = false;
 		try
 		{
-			rollbackFlag = producer.rollback(toppic);
+			rollbackFlag = producer.rollback(topic);
 		}
 		catch (Exception e)
 		{

@@ -18,26 +18,26 @@ import com.alibaba.rocketmq.client.producer.TransactionCheckListener;
 public class MsgProducerFactory implements IMsgProducerFactory {
 
     @Override
-    public IMsgForProducer createProducer(Cluster clusetr) throws MsgFrameClientException {
+    public IMsgForProducer createProducer(Cluster cluster) throws MsgFrameClientException {
        // The literal sits on the left, so a null type throws R90000 rather than a
        // NullPointerException.
-       if("rocketmq".equals(clusetr.getType())){
-           return new RocketMQMsgForProducer(clusetr);
-       }else if("activemq".equals(clusetr.getType())){
-           return new ActiveMQMsgForProducer(clusetr);
+       if("rocketmq".equals(cluster.getType())){
+           return new RocketMQMsgForProducer(cluster);
+       }else if("activemq".equals(cluster.getType())){
+           return new ActiveMQMsgForProducer(cluster);
        }else {
            throw new MsgFrameClientException(ExceptionCodeEnum.R90000);
        }
     }
 
     @Override
-    public IHalfMsgForProducer createTransactionProducer(Cluster clusetr, TransactionCheckListener tcl)
+    public IHalfMsgForProducer createTransactionProducer(Cluster cluster, TransactionCheckListener tcl)
             throws MsgFrameClientException {
         // Only rocketmq clusters get a transaction producer. For activemq this returns null, not
         // an exception.
-        if("rocketmq".equals(clusetr.getType())){
-            return new RocketMQTranMsgForProducer(clusetr,tcl);
-        }else if("activemq".equals(clusetr.getType())){
+        if("rocketmq".equals(cluster.getType())){
+            return new RocketMQTranMsgForProducer(cluster,tcl);
+        }else if("activemq".equals(cluster.getType())){
             //TODO activemq做详细讨论，目前没有半消息
             return null;
         }else {

@@ -37,8 +37,8 @@ public class ResourceClusterPool {
 			TransactionCheckListener tcl) throws MsgFrameClientException{
 		this.config = config;
 		this.producerFactory = producerFactory;
-		//调用初始化Producter方法
-		initTranProducter(tcl);
+		//调用初始化Producer方法
+		initTranProducer(tcl);
 	}
 
 	public Map<String, IMsgForProducer> producers = new HashMap<String, IMsgForProducer>();
@@ -51,18 +51,18 @@ public class ResourceClusterPool {
 		for (Map.Entry<String, Cluster> e : config.getClusterList().entrySet()) {
 			//每个集群的状态初始化一下
 			Constants.MQ_ACTIVE_CLUSTER.put(e.getValue().getName(), true);
-			//调用工厂方法生成MsgProducter，并放入列表中
+			//调用工厂方法生成MsgProducer，并放入列表中
 			producers.put(e.getValue().getName(), producerFactory.createProducer(e.getValue()));
 		}
 	}
 
-	private void initTranProducter(TransactionCheckListener tcl) throws MsgFrameClientException{
+	private void initTranProducer(TransactionCheckListener tcl) throws MsgFrameClientException{
 
 		for (Map.Entry<String, Cluster> e : config.getClusterList().entrySet()) {
-			//调用工厂方法生成MsgProducter，并放入列表中
-			IHalfMsgForProducer ifp = producerFactory.createTransactionProducer(e.getValue(),tcl);
+			//调用工厂方法生成MsgProducer，并放入列表中
+			IHalfMsgForProducer halfProducer = producerFactory.createTransactionProducer(e.getValue(),tcl);
 			// activemq clusters get no transaction producer (null), so only the ones made are added.
-			if(ifp != null) halfMessageProducers.add(ifp);
+			if(halfProducer != null) halfMessageProducers.add(halfProducer);
 		}
 	}
 }

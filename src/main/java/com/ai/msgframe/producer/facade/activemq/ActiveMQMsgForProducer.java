@@ -87,20 +87,20 @@ public class ActiveMQMsgForProducer implements IMsgForProducer
 		}
 		if (topicList != null && topicList.size() > 0)
 		{
-			for (Topic queue : destinations.getTopicList())
+			for (Topic topic : destinations.getTopicList())
 			{
-				List<String> clusterList = ConfigTool.getClusterByTopic(queue.getName(), config.getParentCfg());
+				List<String> clusterList = ConfigTool.getClusterByTopic(topic.getName(), config.getParentCfg());
 				for (String clusterName : clusterList)
 				{
 					if (clusterName.equals(config.getName()))
 					{
 						MsgFDestination msgFDestination = new MsgFDestination();
-						msgFDestination.setName(queue.getName());
-						msgFDestination.setTimeout(queue.getTimeout());
+						msgFDestination.setName(topic.getName());
+						msgFDestination.setTimeout(topic.getTimeout());
 						msgFDestination.setType("broadcasting");
 						msgFDestination.setNumber(destinations.getNumber());
-						channels.put(queue.getName(), new MsgFActiveMQChannel(msgFDestination, resourcePool));
-						channelTrans.put(queue.getName(), new MsgFActiveMQTranChannel(msgFDestination, resourcePool));
+						channels.put(topic.getName(), new MsgFActiveMQChannel(msgFDestination, resourcePool));
+						channelTrans.put(topic.getName(), new MsgFActiveMQTranChannel(msgFDestination, resourcePool));
 					}
 				}
 			}
@@ -175,20 +175,20 @@ public class ActiveMQMsgForProducer implements IMsgForProducer
 	{
 		MsgFActiveMQTranChannel channel = channelTrans.get(topic);
 		// Same rule as commit: a missing channel returns true, a JMSException returns false.
-		boolean commitFlag = true;
+		boolean rollbackFlag = true;
 		if (channel != null)
 		{
 			try
 			{
-				commitFlag = channel.rollback();
+				rollbackFlag = channel.rollback();
 			}
 			catch (JMSException e)
 			{
 				e.printStackTrace();
-				commitFlag = false;
+				rollbackFlag = false;
 			}
 		}
-		return commitFlag;
+		return rollbackFlag;
 	}
 
 }

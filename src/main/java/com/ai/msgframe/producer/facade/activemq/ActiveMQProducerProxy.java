@@ -166,15 +166,15 @@ public class ActiveMQProducerProxy {
         	
         	while (flag <= this.mfConfig.getDestinations().getResendtimes() && flag > -1) {
         		Thread.currentThread().sleep(resenddelay);
-        		ActiveMQProducerProxy ExceProducer = null;
+        		ActiveMQProducerProxy retryProducer = null;
         		try {
         			// The retry target is any proxy in the channel's list, possibly this one.
         			// Proxies whose transport was interrupted have been removed from it. An empty
         			// list or a disconnected target counts as a failed try.
-        			ExceProducer = channel.producerProxyList.get((int) (Math.random() * channel.producerProxyList.size()));
-    				if(ExceProducer.conn.getTransport().isConnected() && ExceProducer.conn.getTransport().getRemoteAddress() != null){
+        			retryProducer = channel.producerProxyList.get((int) (Math.random() * channel.producerProxyList.size()));
+    				if(retryProducer.conn.getTransport().isConnected() && retryProducer.conn.getTransport().getRemoteAddress() != null){
     					LOG.error("activemq&SendTimedOutException,生产者IP:"+localIP.getHostAddress()+",消息发送出现异常,尝试第"+ flag+"次重新发送");
-    					ExceProducer.producer.send(message);
+    					retryProducer.producer.send(message);
     					LOG.error("activemq&SendTimedOutException,生产者IP:"+localIP.getHostAddress()+"异常消息尝试第"+ flag+"次发送成功,IP:"+localIP.getHostAddress());
     					this.saveRemoteLog(topic,message,null);
     					flag = -1;
@@ -219,11 +219,11 @@ public class ActiveMQProducerProxy {
 			// 1、尝试重新发送超时信息不断尝试
 			while (flag < this.mfConfig.getDestinations().getResendtimes() && flag > -1) {
 				Thread.currentThread().sleep(resenddelay);
-				ActiveMQProducerProxy ExceProducer = null;
+				ActiveMQProducerProxy retryProducer = null;
 				try {
-					ExceProducer = channel.producerProxyList.get((int) (Math.random() * channel.producerProxyList.size()));
-					if(ExceProducer.conn.getTransport().isConnected() && ExceProducer.conn.getTransport().getRemoteAddress() != null){
-						ExceProducer.producer.send(message);
+					retryProducer = channel.producerProxyList.get((int) (Math.random() * channel.producerProxyList.size()));
+					if(retryProducer.conn.getTransport().isConnected() && retryProducer.conn.getTransport().getRemoteAddress() != null){
+						retryProducer.producer.send(message);
 						this.saveRemoteLog(topic,message,null);
 						flag = -1;
 					}else{

@@ -87,11 +87,11 @@ public class ActiveMQResourcePool{
         return factoryList.size();
     }
     
-    public ActiveMQConnection getConnection(String cluterName,String connName)
+    public ActiveMQConnection getConnection(String clusterName,String connName)
     {
     	// An unknown cluster name throws NullPointerException. An unknown connection name returns
     	// null.
-    	return PRODUCER_CONN.get(cluterName).get(connName);
+    	return PRODUCER_CONN.get(clusterName).get(connName);
     }
     /**
      * @param destinationCfg 主题配置类型
@@ -99,11 +99,11 @@ public class ActiveMQResourcePool{
      * @return 返回连接池中一个可用的Sesssion<code>Session</code>
      * @throws JMSException
      */
-    public Session getNewSession(String cluterName,MsgFDestination destinationCfg, String connName)
+    public Session getNewSession(String clusterName,MsgFDestination destinationCfg, String connName)
         throws JMSException
     {
     	ActiveMQConnection conn = null;
-    	conn = PRODUCER_CONN.get(cluterName).get(connName);
+    	conn = PRODUCER_CONN.get(clusterName).get(connName);
     	// Records, per connection name, the connection most recently used for a session.
     	sessionMap.put(connName, conn);
         Session session = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -111,16 +111,16 @@ public class ActiveMQResourcePool{
     }
 
     /**
-     * @param cluterName 集群名称
+     * @param clusterName 集群名称
      * @param connName
      * @return 返回连接池中一个可用的事务Sesssion<code>Session</code>
      * @throws JMSException
      */
-    public Session getNewTranSession(String cluterName,String connName)
+    public Session getNewTranSession(String clusterName,String connName)
         throws JMSException
     {
     	ActiveMQConnection conn = null;
-    	conn = PRODUCER_CONN.get(cluterName).get(connName);
+    	conn = PRODUCER_CONN.get(clusterName).get(connName);
     	sessionMap.put(connName, conn);
         // Transacted session; JMS ignores the acknowledge mode for transacted sessions.
         Session session = conn.createSession(true, Session.AUTO_ACKNOWLEDGE);

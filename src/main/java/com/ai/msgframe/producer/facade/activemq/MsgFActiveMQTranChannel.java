@@ -107,18 +107,18 @@ public class MsgFActiveMQTranChannel extends ListenActiveMQChannel {
 	 * Behaves like commit(): true when nothing was sent, and a thrown JMSException on failure.
 	 */
 	public boolean rollback() throws JMSException {
-		boolean commitFlag = true;
+		boolean rollbackFlag = true;
 		if (producer != null) {
 			try {
 				producer.getSession().rollback();
 				producer.threadLocal.set(false);
 			} catch (JMSException e) {
-				commitFlag = false;
+				rollbackFlag = false;
 				LOG.error("事务消息提交异常");
 				throw new JMSException("事务消息提交异常");
 			}
 		}
-		return commitFlag;
+		return rollbackFlag;
 	}
 
 	/**

@@ -26,8 +26,8 @@ class MsgProducerTransportListener implements TransportListener{
 	Map<String,List<ActiveMQProducerProxy>> producerListenMap = new HashMap<String,List<ActiveMQProducerProxy>>();
 	String conUrl;
 	MsgProducerTransportListener(ActiveMQConnection cConn,Map<String, ActiveMQConnection> conMap,
-			String Connectionindex,Map<String,List<ActiveMQProducerProxy>> producerProxyMap){
-		conIndex=Connectionindex;
+			String connectionIndex,Map<String,List<ActiveMQProducerProxy>> producerProxyMap){
+		conIndex=connectionIndex;
 		producerMap=producerProxyMap;
 		conUrl=cConn.getTransport().toString();
 	}

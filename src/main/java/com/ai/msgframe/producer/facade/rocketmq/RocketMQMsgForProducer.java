@@ -51,17 +51,17 @@ public class RocketMQMsgForProducer implements IMsgForProducer{
 	 * 初始化生产者实例
 	 * @throws MsgFrameClientException 
 	 */
-	private void init(Cluster cluser) throws MsgFrameClientException{
-		cluster = cluser;
+	private void init(Cluster cluster) throws MsgFrameClientException{
+		this.cluster = cluster;
 		producerExcep = new MsgProducerExceptionImpl(cluster.getParentCfg());
 		// The group is "<centerName>_common", which keeps it apart from the transactional
 		// producer's group, the bare center name ("defaultcenter" when it is null).
-		String centerName = cluser.getParentCfg().getCenterName();
+		String centerName = cluster.getParentCfg().getCenterName();
 		if(centerName==null) centerName = "defaultcenter";
 		centerName = centerName+"_common";
 		producer = new DefaultMQProducer(centerName);
 		// Only the first URL of the cluster is used as the name server address.
-		producer.setNamesrvAddr((String) cluser.getUrlList().get(0));
+		producer.setNamesrvAddr((String) cluster.getUrlList().get(0));
 		// The millisecond suffix gives producers of the same group in one JVM distinct instance
 		// names.
 		producer.setInstanceName(centerName+System.currentTimeMillis());
@@ -82,8 +82,8 @@ public class RocketMQMsgForProducer implements IMsgForProducer{
 			throw new MsgFrameClientException("初始化生产者失败,失败原因：",e);
 		}
 	}
-	public RocketMQMsgForProducer(Cluster cluser) throws MsgFrameClientException{
-		init(cluser);
+	public RocketMQMsgForProducer(Cluster cluster) throws MsgFrameClientException{
+		init(cluster);
 	}
 
 	/**
@@ -137,12 +137,12 @@ public class RocketMQMsgForProducer implements IMsgForProducer{
 	}
 
 	@Override
-	public boolean commit(String toic) {
+	public boolean commit(String topic) {
 		return false;
 	}
 
 	@Override
-	public boolean rollback(String toic) {
+	public boolean rollback(String topic) {
 		return false;
 	}
 

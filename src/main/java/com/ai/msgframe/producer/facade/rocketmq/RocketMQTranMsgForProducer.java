@@ -34,8 +34,8 @@ public class RocketMQTranMsgForProducer implements IHalfMsgForProducer{
 	private IMsgProducerExceptionInterface producerExcep;
 	private Cluster cluster;
 
-	public RocketMQTranMsgForProducer(Cluster cluser,TransactionCheckListener tcl) throws MsgFrameClientException{
-		init(cluser,tcl);
+	public RocketMQTranMsgForProducer(Cluster cluster,TransactionCheckListener tcl) throws MsgFrameClientException{
+		init(cluster,tcl);
 	}
 	
 	/**
@@ -43,14 +43,14 @@ public class RocketMQTranMsgForProducer implements IHalfMsgForProducer{
 	 * @throws MsgFrameClientException 
 	 */
 	@SuppressWarnings("unchecked")
-	private void init(Cluster cluser,TransactionCheckListener tcl) throws MsgFrameClientException{
-		cluster = cluser;
+	private void init(Cluster cluster,TransactionCheckListener tcl) throws MsgFrameClientException{
+		this.cluster = cluster;
 		producerExcep = new MsgProducerExceptionImpl(cluster.getParentCfg());
 		// Bare center name as the group, with "defaultcenter" when it is null.
-		String centerName = cluser.getParentCfg().getCenterName();
+		String centerName = cluster.getParentCfg().getCenterName();
 		if(centerName==null) centerName = "defaultcenter";
 		producer = new TransactionMQProducer(centerName);
-		producer.setNamesrvAddr((String) cluser.getUrlList().get(0));
+		producer.setNamesrvAddr((String) cluster.getUrlList().get(0));
 		producer.setInstanceName(centerName+System.currentTimeMillis());
 		try {
 			Map<String, HashMap<String, String>> paramMap = RqClientParamParser.initConfigFile("com/ai/msgframe/producer/facade/rocketmq/rocketmqConfig.xml");
