@@ -19,7 +19,7 @@ public class ProducerTest1 {
 			client.send("order_test", message_order);
 
 			// Pauses 3 s per send, so 10000 sends take about 8.3 hours.
-			Thread.currentThread().sleep(3000);
+			Thread.sleep(3000);
 
 		}
 	}

@@ -93,7 +93,7 @@ public class ActiveMQProducerProxy {
      *            主题或队列名称
      * @throws MsgFrameClientException 
      */
-    private void init(@SuppressWarnings("rawtypes") MsgFDestination destCfg,
+    private void init(MsgFDestination destCfg,
             String destinationName)
         throws MsgFrameClientException, JMSException
     {
@@ -165,13 +165,12 @@ public class ActiveMQProducerProxy {
         	// 1、尝试重新发送超时信息不断尝试
         	
         	while (flag <= this.mfConfig.getDestinations().getResendtimes() && flag > -1) {
-        		Thread.currentThread().sleep(resenddelay);
-        		ActiveMQProducerProxy retryProducer = null;
+        		Thread.sleep(resenddelay);
         		try {
         			// The retry target is any proxy in the channel's list, possibly this one.
         			// Proxies whose transport was interrupted have been removed from it. An empty
         			// list or a disconnected target counts as a failed try.
-        			retryProducer = channel.producerProxyList.get((int) (Math.random() * channel.producerProxyList.size()));
+        			ActiveMQProducerProxy retryProducer = channel.producerProxyList.get((int) (Math.random() * channel.producerProxyList.size()));
     				if(retryProducer.conn.getTransport().isConnected() && retryProducer.conn.getTransport().getRemoteAddress() != null){
     					LOG.error("activemq&SendTimedOutException,生产者IP:"+localIP.getHostAddress()+",消息发送出现异常,尝试第"+ flag+"次重新发送");
     					retryProducer.producer.send(message);
@@ -218,10 +217,9 @@ public class ActiveMQProducerProxy {
 			int resenddelay = this.mfConfig.getDestinations().getResenddelay();
 			// 1、尝试重新发送超时信息不断尝试
 			while (flag < this.mfConfig.getDestinations().getResendtimes() && flag > -1) {
-				Thread.currentThread().sleep(resenddelay);
-				ActiveMQProducerProxy retryProducer = null;
+				Thread.sleep(resenddelay);
 				try {
-					retryProducer = channel.producerProxyList.get((int) (Math.random() * channel.producerProxyList.size()));
+					ActiveMQProducerProxy retryProducer = channel.producerProxyList.get((int) (Math.random() * channel.producerProxyList.size()));
 					if(retryProducer.conn.getTransport().isConnected() && retryProducer.conn.getTransport().getRemoteAddress() != null){
 						retryProducer.producer.send(message);
 						this.saveRemoteLog(topic,message,null);

@@ -102,8 +102,7 @@ public class ActiveMQResourcePool{
     public Session getNewSession(String clusterName,MsgFDestination destinationCfg, String connName)
         throws JMSException
     {
-    	ActiveMQConnection conn = null;
-    	conn = PRODUCER_CONN.get(clusterName).get(connName);
+    	ActiveMQConnection conn = PRODUCER_CONN.get(clusterName).get(connName);
     	// Records, per connection name, the connection most recently used for a session.
     	sessionMap.put(connName, conn);
         Session session = conn.createSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -119,8 +118,7 @@ public class ActiveMQResourcePool{
     public Session getNewTranSession(String clusterName,String connName)
         throws JMSException
     {
-    	ActiveMQConnection conn = null;
-    	conn = PRODUCER_CONN.get(clusterName).get(connName);
+    	ActiveMQConnection conn = PRODUCER_CONN.get(clusterName).get(connName);
     	sessionMap.put(connName, conn);
         // Transacted session; JMS ignores the acknowledge mode for transacted sessions.
         Session session = conn.createSession(true, Session.AUTO_ACKNOWLEDGE);

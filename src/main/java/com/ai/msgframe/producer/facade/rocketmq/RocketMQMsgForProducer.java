@@ -61,7 +61,7 @@ public class RocketMQMsgForProducer implements IMsgForProducer{
 		centerName = centerName+"_common";
 		producer = new DefaultMQProducer(centerName);
 		// Only the first URL of the cluster is used as the name server address.
-		producer.setNamesrvAddr((String) cluster.getUrlList().get(0));
+		producer.setNamesrvAddr(cluster.getUrlList().get(0));
 		// The millisecond suffix gives producers of the same group in one JVM distinct instance
 		// names.
 		producer.setInstanceName(centerName+System.currentTimeMillis());
@@ -117,13 +117,13 @@ public class RocketMQMsgForProducer implements IMsgForProducer{
 	public byte[] transMessage(MsgFMessage message, String type) {
 		byte[] contents = null;
 		if ("2".equals(type)) {
-			contents = MsgUtil.serialize(((MsgFObjectMessage) (Object) message).getMsg());
+			contents = MsgUtil.serialize(((MsgFObjectMessage) message).getMsg());
 		} else if ("1".equals(type)) {
 			contents = ((MsgFTextMessage) message).getText().getBytes();
 		} else if ("3".equals(type)) {
-			contents = ((MsgFByteMessage) (Object) message).getBytearray();
+			contents = ((MsgFByteMessage) message).getBytearray();
 		} else if ("4".equals(type)) {
-			contents = MsgUtil.serialize(((MsgFMapMessage) (Object) message).getMapmessage());
+			contents = MsgUtil.serialize(((MsgFMapMessage) message).getMapmessage());
 		}
 		return contents;
 	}

@@ -42,7 +42,6 @@ public class RocketMQTranMsgForProducer implements IHalfMsgForProducer{
 	 * 初始化生产者实例
 	 * @throws MsgFrameClientException 
 	 */
-	@SuppressWarnings("unchecked")
 	private void init(Cluster cluster,TransactionCheckListener tcl) throws MsgFrameClientException{
 		this.cluster = cluster;
 		producerExcep = new MsgProducerExceptionImpl(cluster.getParentCfg());
@@ -50,7 +49,7 @@ public class RocketMQTranMsgForProducer implements IHalfMsgForProducer{
 		String centerName = cluster.getParentCfg().getCenterName();
 		if(centerName==null) centerName = "defaultcenter";
 		producer = new TransactionMQProducer(centerName);
-		producer.setNamesrvAddr((String) cluster.getUrlList().get(0));
+		producer.setNamesrvAddr(cluster.getUrlList().get(0));
 		producer.setInstanceName(centerName+System.currentTimeMillis());
 		try {
 			Map<String, HashMap<String, String>> paramMap = RqClientParamParser.initConfigFile("com/ai/msgframe/producer/facade/rocketmq/rocketmqConfig.xml");
@@ -80,15 +79,12 @@ public class RocketMQTranMsgForProducer implements IHalfMsgForProducer{
 		String messageType = MessageCovertUtil.fetchMessageType(message);
 		final Message msg = new Message(topic, null, null, transMessage(message, messageType));
 		msg.putUserProperty("messageType", messageType);
-		SendResult result = null;
 		try {
 			msg.putUserProperty("msgId", UUID.randomUUID().toString());
 			if(relatedId!=null){
 				msg.putUserProperty("relatedId", relatedId);
 			}
-			result= producer.sendHalfMessageOne(msg);
-			
-			return result;
+			return producer.sendHalfMessageOne(msg);
 		} catch (Exception e) {
 			// A failure to persist must not hide the send failure, so it is only logged before the
 			// send error is thrown.
@@ -134,13 +130,13 @@ public class RocketMQTranMsgForProducer implements IHalfMsgForProducer{
 	public byte[] transMessage(MsgFMessage message, String type) {
 		byte[] contents = null;
 		if ("2".equals(type)) {
-			contents = MsgUtil.serialize(((MsgFObjectMessage) (Object) message).getMsg());
+			contents = MsgUtil.serialize(((MsgFObjectMessage) message).getMsg());
 		} else if ("1".equals(type)) {
 			contents = ((MsgFTextMessage) message).getText().getBytes();
 		} else if ("3".equals(type)) {
-			contents = ((MsgFByteMessage) (Object) message).getBytearray();
+			contents = ((MsgFByteMessage) message).getBytearray();
 		} else if ("4".equals(type)) {
-			contents = MsgUtil.serialize(((MsgFMapMessage) (Object) message).getMapmessage());
+			contents = MsgUtil.serialize(((MsgFMapMessage) message).getMapmessage());
 		}
 		return contents;
 	}

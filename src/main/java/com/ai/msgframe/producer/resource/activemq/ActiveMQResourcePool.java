@@ -95,7 +95,7 @@ public class ActiveMQResourcePool {
 		}
 		// Non-transacted, so there is no commit step. AUTO_ACKNOWLEDGE acknowledges each received
 		// message automatically.
-		Session session = conn.createSession(Boolean.FALSE, // 不使用事务
+		Session session = conn.createSession(false, // 不使用事务
 				Session.AUTO_ACKNOWLEDGE);
 		return session;
 	}
@@ -147,7 +147,7 @@ public class ActiveMQResourcePool {
 	 * Only object and text messages are converted. Any other subtype returns null.
 	 */
 	public Message transMessage(Session session, MsgFMessage message) throws JMSException {
-		Object result = null;
+		Message result = null;
 		if (message instanceof MsgFObjectMessage) {
 			ObjectMessage object = session.createObjectMessage();
 			object.setObject(((MsgFObjectMessage) message).getMsg());
@@ -157,14 +157,14 @@ public class ActiveMQResourcePool {
 			textMessage.setText(((MsgFTextMessage) message).getText());
 			result = textMessage;
 		}
-		return (Message) result;
+		return result;
 	}
 
 	/**
 	 * Only ObjectMessage and TextMessage map back. Other JMS types return null.
 	 */
 	public MsgFMessage transMessage(Message message) throws JMSException {
-		Object result = null;
+		MsgFMessage result = null;
 		if(message instanceof ObjectMessage){
 			result = new MsgFObjectMessage();
 			ObjectMessage objMessage = (ObjectMessage)message;
@@ -174,7 +174,7 @@ public class ActiveMQResourcePool {
 			result = new MsgFTextMessage();
 			((MsgFTextMessage) result).setText(textMessage.getText());
 		}
-		return (MsgFMessage) result;
+		return result;
 	}
 
 	public MsgFClientConfig getRootCfg() {

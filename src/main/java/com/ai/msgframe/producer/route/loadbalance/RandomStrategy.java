@@ -28,7 +28,7 @@ public class RandomStrategy extends AbstractStrategy implements
 				.entrySet()) {
 			// Every producer key needs a flag in MQ_ACTIVE_CLUSTER. A missing flag unboxes null
 			// and throws.
-			if((Boolean) Constants.MQ_ACTIVE_CLUSTER.get(e.getKey())){
+			if(Constants.MQ_ACTIVE_CLUSTER.get(e.getKey())){
 				producerList.add(e.getValue());
 			}
 		}

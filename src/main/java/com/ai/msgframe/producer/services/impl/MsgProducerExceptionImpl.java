@@ -44,8 +44,8 @@ public class MsgProducerExceptionImpl implements IMsgProducerExceptionInterface 
         
         // Keeps at most 3000 characters, so a 5000-character trace is stored as characters 0 to
         // 2999.
-        if(excep!=null&&excep.toString().length()>3000){
-            excep = excep.toString().substring(0, 3000);
+        if(excep!=null&&excep.length()>3000){
+            excep = excep.substring(0, 3000);
         }
         
         try {

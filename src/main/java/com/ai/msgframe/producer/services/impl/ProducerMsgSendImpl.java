@@ -53,8 +53,7 @@ public class ProducerMsgSendImpl implements IProducerMsgSendInterface {
     public ThreadLocal<String> threadLocal = new InheritableThreadLocal<String>() {
         /** 复写本地变量方法，该方法用于返回当前线程本地变量的初始值 */
         protected String initialValue() {
-            String tt = UUID.randomUUID().toString();
-            return tt;
+            return UUID.randomUUID().toString();
         }
     };
     
