@@ -154,26 +154,31 @@ public class OutboxJobsTest
 	@Test
 	public void flushMsg2LogMovesTheTransactionToTheLogTable() throws Exception
 	{
+		TestBrokers.receiveAll(queue, 200);
+		TestBrokers.route("amq1");
 		ProducerMsgSendImpl outbox = new ProducerMsgSendImpl();
-		String topic = "flushed_" + UUID.randomUUID();
-		outbox.send(topic, text("p"));
+		String transaction = outbox.threadLocal.get();
+		outbox.send("order_test", text("p"));
 		// Threads started now join this thread's transaction. Sending at once, they still get
 		// distinct message ids.
 		List<Callable<Object>> sends = new ArrayList<Callable<Object>>();
 		for (int i = 0; i < 10; i++)
 		{
 			sends.add(() -> {
-				outbox.send(topic, text("q"));
+				outbox.send("order_test", text("q"));
 				return null;
 			});
 		}
 		ExecutorService threads = Executors.newFixedThreadPool(10);
 		threads.invokeAll(sends);
 		threads.shutdown();
+		assertTrue(outbox.commit());
+		assertEquals(11, received().size());
 		outbox.flushMsg2Log();
-		assertEquals(Collections.nCopies(11, (Object) "2"), TestBrokers.column("SELECT S_STATE FROM MSG_PRODUCER_LOG WHERE S_TOPIC = ?", topic));
-		assertEquals(11, new HashSet<Object>(TestBrokers.column("SELECT S_MSGID FROM MSG_PRODUCER_LOG WHERE S_TOPIC = ?", topic)).size());
-		assertTrue(TestBrokers.column("SELECT S_STATE FROM MSG_PRODUCER_SEND WHERE S_TOPIC = ?", topic).isEmpty());
+		String byTransaction = " WHERE S_TRANSACTIONID = ?";
+		assertEquals(Collections.nCopies(11, (Object) "2"), TestBrokers.column("SELECT S_STATE FROM MSG_PRODUCER_LOG" + byTransaction, transaction));
+		assertEquals(11, new HashSet<Object>(TestBrokers.column("SELECT S_MSGID FROM MSG_PRODUCER_LOG" + byTransaction, transaction)).size());
+		assertTrue(TestBrokers.column("SELECT S_STATE FROM MSG_PRODUCER_SEND" + byTransaction, transaction).isEmpty());
 	}
 
 	@Test

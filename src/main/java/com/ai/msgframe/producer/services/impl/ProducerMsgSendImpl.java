@@ -56,6 +56,9 @@ public class ProducerMsgSendImpl implements IProducerMsgSendInterface {
             return UUID.randomUUID().toString();
         }
     };
+
+    /** The transaction id that this thread's last commit sent; flushMsg2Log moves its rows. */
+    private ThreadLocal<String> committed = new ThreadLocal<String>();
     
     /**
      * Only stores the message as a pending row with state "1" under the current transaction id.
@@ -134,6 +137,7 @@ public class ProducerMsgSendImpl implements IProducerMsgSendInterface {
             }
             // Sets every row of the transaction to "2", including messages just saved as errors.
             updateMsgInfo("2");
+            committed.set(threadLocal.get());
             threadLocal.remove();
         }
         catch (Exception e1) {
@@ -252,14 +256,14 @@ public class ProducerMsgSendImpl implements IProducerMsgSendInterface {
     }
     
     /**
-     * 把当前事务的消息转移到日志表并删除
+     * 把本线程最后提交的事务的消息转移到日志表并删除
      * @throws MsgFrameClientException
      */
     public void flushMsg2Log() throws MsgFrameClientException  {
         try{
-            BOMsgSendBean[] beans = producerMsgInfoDao.getMsgInfo(threadLocal.get());
+            BOMsgSendBean[] beans = producerMsgInfoDao.getMsgInfo(committed.get());
             // Rows are copied to the log before they are deleted. A failed log save therefore
-            // keeps them pending, while a failed delete leaves them in both tables.
+            // keeps them in the send table, while a failed delete leaves them in both tables.
             saveLogInfo(beans,"2");
             deleteSendInfo(beans);
         }catch(Exception e){
